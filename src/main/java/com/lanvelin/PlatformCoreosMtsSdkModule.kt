@@ -46,18 +46,18 @@ class PlatformCoreosMtsSdkModule(reactContext: ReactApplicationContext) :
         DBManager.initDatabase(reactApplicationContext)
         mReactContext = reactContext
         reactContext.addLifecycleEventListener(this)
-        ContextHolder.setReactContext(reactContext)
+        ContextHolder.reactContext = reactContext
     }
 
      override fun onHostPause() {
     }
 
     override fun onHostResume() {
-        ContextHolder.setReactContext(reactApplicationContext)
+        ContextHolder.reactContext = reactApplicationContext
     }
 
      override fun onHostDestroy() {
-        ContextHolder.setReactContext(null)
+        ContextHolder.reactContext = null
     }
 
     @ReactMethod
@@ -92,8 +92,8 @@ class PlatformCoreosMtsSdkModule(reactContext: ReactApplicationContext) :
     @ReactMethod
     fun pushEvent(eventName: String, data: String, promise: Promise) {
         MTS.publishEvent(
-            ctx = reactApplicationContext,
-            newEvent = NewEvent(eventName, data),
+            context = reactApplicationContext,
+            event = NewEvent(eventName, data),
             promise = promise,
         )
     }
@@ -144,7 +144,7 @@ class PlatformCoreosMtsSdkModule(reactContext: ReactApplicationContext) :
                 geofenceRef = geofenceRefLocal ?: "",
                 abortExisting = abortExisting,
                 geoJSON = Gson().fromJson(geoJSON, GeoJsonData::class.java),
-                optionalUserID = meta ?: "",
+                meta = meta ?: "",
                 accessToken = accessToken
             )
         } catch (e: Exception) {
@@ -225,7 +225,7 @@ class PlatformCoreosMtsSdkModule(reactContext: ReactApplicationContext) :
             // The status is delivered through the callback. Only a synchronous throw from
             // checkGeofenceStatus leads to the 2508 rejection.
             MTS.checkGeofenceStatus(
-                context = reactApplicationContext,
+                mContext = reactApplicationContext,
                 geofenceRef = geofenceRef,
             ) { status ->
                 Log.d("$TAG" + "checkStatus", "Status: $status")

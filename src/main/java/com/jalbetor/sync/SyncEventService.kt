@@ -1,7 +1,7 @@
 package com.jalbetor.sync
 
 import android.content.Intent
-import com.jalbetor.utils.Tracer
+import com.lanvelin.mts.utils.Tracer
 import com.facebook.react.HeadlessJsTaskService
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.jstasks.HeadlessJsTaskConfig

@@ -13,7 +13,7 @@ import android.os.IBinder
 import android.os.Looper
 import androidx.core.app.NotificationCompat
 import com.jalbetor.R
-import com.jalbetor.utils.Tracer
+import com.lanvelin.mts.utils.Tracer
 import com.facebook.react.HeadlessJsTaskService
 
 class SyncManagerService : Service() {
@@ -29,6 +29,7 @@ class SyncManagerService : Service() {
             // screen off.
             context.startService(myIntent)
             HeadlessJsTaskService.acquireWakeLockNow(context)
+            handler.postDelayed(this, interval)
         }
     }
     override fun onCreate() {

@@ -2,7 +2,7 @@ package com.jalbetor.sync
 
 import android.content.Intent
 import androidx.core.content.ContextCompat
-import com.jalbetor.utils.Tracer
+import com.lanvelin.mts.utils.Tracer
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod

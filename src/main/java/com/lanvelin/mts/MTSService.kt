@@ -15,12 +15,14 @@ import android.os.IBinder
 import androidx.core.app.NotificationCompat
 
 import com.lanvelin.mts.database.DBManager
+import com.lanvelin.mts.model.DistanceUpdatePayload
 import com.lanvelin.mts.model.config.ConfigData
 import com.lanvelin.mts.model.config.InitRequest
 import com.lanvelin.mts.model.config.StartRequest
 import com.lanvelin.mts.model.config.TokenRefreshPayload
 import com.lanvelin.mts.model.trace.Event
 import com.lanvelin.mts.model.trace.EventTrace
+import com.lanvelin.mts.model.trace.NewEvent
 import com.lanvelin.mts.network.NetworkClient
 import com.lanvelin.mts.utils.MTSServicePrefs
 import com.lanvelin.mts.utils.Tracer
@@ -101,7 +103,9 @@ class MTSService : Service() {
                 if (Utils.isEmpty(mtsDeviceID) || Utils.isMTSRunning(applicationContext).not()) {
                     Tracer.debug(TAG, "onStartCommand MTS Not started | Running")
                 } else {
-                    val event = intent.getSerializableExtra("request") as Event
+                    // MTS.publishEvent sends a NewEvent: its data travels as the payload's meta.
+                    val newEvent = intent.getSerializableExtra("request") as NewEvent
+                    val event = Event(newEvent.name, DistanceUpdatePayload(System.currentTimeMillis(), mtsServicePrefs.distance, newEvent.data))
                     val trace = EventTrace(applicationContext, event)
                     trace.push(applicationContext)
                 }

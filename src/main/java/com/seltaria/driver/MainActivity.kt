@@ -222,7 +222,7 @@ class MainActivity : ReactActivity(),InAppUpdateCallback {
   }
 
   private fun showUpdateDownloadedNotification() {
-    val updateNotificationBuilder = inAppUpdater?.updateNotificationBuilder
+    val updateNotificationBuilder = inAppUpdater?.getUpdateNotificationBuilder()
     inAppUpdater?.notificationManager?.notify(
         inAppUpdater?.NOTIFICATION_ID ?: 369, updateNotificationBuilder?.build()
     )

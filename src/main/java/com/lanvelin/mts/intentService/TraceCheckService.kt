@@ -57,11 +57,11 @@ class TraceCheckService : IntentService(TAG) {
         val appName = prefs.appName
         // A max of 0 skips both the network check and the missing-list update.
         if (max != 0L) TraceLoader.checkMissingSequence(
-            applicationContext, mtsDeviceID,
+            applicationContext, mtsDeviceID ?: "",
             stis, cts, appName, min, max,
             object : TraceCheckListener {
                 override fun onTraceCheck(
-                    missing_sequence_numbers: MutableList<Long>,
+                    missing_sequence_numbers: List<Long>?,
                     success: Boolean,
                 ) {
                     if (success) {
@@ -73,7 +73,7 @@ class TraceCheckService : IntentService(TAG) {
                         )
                         // Only a successful check writes the missing numbers for this range. A
                         // failed check writes nothing.
-                        DBManager.updateMissing(missing_sequence_numbers, min, max, getInstance(this@TraceCheckService).mtsTrackId?:"")
+                        DBManager.updateMissing(missing_sequence_numbers?.toMutableList(), min, max, getInstance(this@TraceCheckService).mtsTrackId?:"")
                     }
                 }
             })

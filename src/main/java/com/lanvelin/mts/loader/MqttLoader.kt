@@ -29,7 +29,7 @@ class MqttLoader private constructor(context: Context) :
         val mTenantId = mtsServicePrefs.mTenantId
         val mtsTrackID = mtsServicePrefs.mtsTrackId
         val payload =
-            JsonUtil.jsonify(mtsTrackID?.let { MTSPayload(it, mTenantId, eventTraceList) })
+            JsonUtil.jsonify(mtsTrackID?.let { MTSPayload(it, mTenantId, eventTraceList.toMutableList()) })
         Tracer.debug(TAG, " publish  $url $payload")
         publishData(url, payload, listener)
     }

@@ -20,7 +20,7 @@ import org.eclipse.paho.client.mqttv3.MqttMessage
  * clientID is read from prefs once at construction; it is both the MQTT client id and the key for
  * the onboarding data.
  */
-class MtsMqttClient(private val context: Context) {
+open class MtsMqttClient(private val context: Context) {
 
     companion object {
         internal const val TAG = "MTS_" + "MtsMqttClient"
@@ -28,7 +28,7 @@ class MtsMqttClient(private val context: Context) {
 
     private var client: MqttAndroidClient? = null
     private var mqttConnectOptions: MqttConnectOptions? = null
-    private val clientID: String = MTSServicePrefs.getInstance(context).getMtsDeviceID()
+    private val clientID: String = MTSServicePrefs.getInstance(context).mtsDeviceID
 
     @Throws(Exception::class)
     private fun connect() {

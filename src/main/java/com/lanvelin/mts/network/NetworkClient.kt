@@ -18,8 +18,8 @@ object NetworkClient {
 
     private fun initRetrofitClient(context: Context) {
         val prefs = MTSServicePrefs.getInstance(context)
-        retrofit = Retrofit.Builder().baseUrl(prefs.getMBaseURL())
-            .client(getOkHttpClient(prefs.getMAccessToken(), prefs.getMTenantId(), prefs.getMtsDeviceID()))
+        retrofit = Retrofit.Builder().baseUrl(prefs.mBaseURL)
+            .client(getOkHttpClient(prefs.mAccessToken, prefs.mTenantId, prefs.mtsDeviceID))
             .addConverterFactory(GsonConverterFactory.create())
             .build()
     }

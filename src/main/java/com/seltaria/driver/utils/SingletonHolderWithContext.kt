@@ -4,7 +4,7 @@ package com.seltaria.driver.utils
  * Holds one lazily built instance; the argument passed on later calls is ignored once the instance
  * exists.
  */
-class SingletonHolderWithContext<out T : Any, in A>(creator: (A) -> T) {
+open class SingletonHolderWithContext<out T : Any, in A>(creator: (A) -> T) {
     private var creator: ((A) -> T)? = creator
     @Volatile
     private var instance: T? = null

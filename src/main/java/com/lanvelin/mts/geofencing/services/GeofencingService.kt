@@ -79,9 +79,6 @@ class GeofencingService : Service() {
             requestType = bundle.getString("request_type")
         }
 
-        sendEventToReactNative("GEOFENCE_ENTRY", "${geofencingRef}#${meta}")
-
-
         if (requestType == "start_geofencing_request") {
             Log.d(TAG, "GeofencingService::START_GEOFENCING_REQUEST")
             Log.d(TAG, "GeofencingService::START_GEOFENCING_REQUEST_TYPE")
@@ -123,7 +120,6 @@ class GeofencingService : Service() {
                             }
                         } else {
                             Log.d(TAG, "GeofencingService::if(!GeofenceUtils.hasDriverEnteredGeofence)")
-                            GeofenceUtils.pushEventUsingEventTrace(applicationContext, "GEOFENCE_ENTRY", meta?:"")
                             val isDriverInside = GeofenceUtils.isPointInGeofence(location.latitude,
                                 location.longitude,
                                 geoJSON?.geometry?.coordinates?.get(1) ?: 999.9,
@@ -218,7 +214,7 @@ class GeofencingService : Service() {
         val locationRequest =
             LocationRequest.create().apply {
                 // Interval is in milliseconds and comes from the stored config.
-                interval = MTSServicePrefs.getInstance(this@GeofencingService).getConfig().geofenceLocationFrequency
+                interval = MTSServicePrefs.getInstance(this@GeofencingService).config.geofenceLocationFrequency
                 Log.d(TAG, "LOCATION_UPDATES_INTERVAL_MS: ${interval}")
                 priority = LocationRequest.PRIORITY_HIGH_ACCURACY
                 // A displacement of zero delivers updates however little the device has moved.
