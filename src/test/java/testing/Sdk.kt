@@ -1,0 +1,132 @@
+package testing
+
+import android.Manifest
+import android.app.Application
+import android.app.Service
+import android.content.ComponentName
+import android.content.Intent
+import androidx.room.MultiInstanceInvalidationService
+import android.util.Base64
+import com.google.gson.Gson
+import com.lanvelin.MTSSdkModule
+import com.lanvelin.PlatformCoreosMtsSdkModule
+import com.lanvelin.PlatformCoreosMtsSdkPackage
+import com.lanvelin.mts.database.AppDatabase
+import com.lanvelin.mts.database.DBManager
+import com.lanvelin.mts.geofencing.singleton.ContextHolder
+import com.lanvelin.mts.geofencing.utils.GeofenceUtils
+import com.lanvelin.mts.loader.MTSRegistrationLoader
+import com.lanvelin.mts.loader.MqttLoader
+import com.lanvelin.mts.loader.TraceLoader
+import com.lanvelin.mts.model.config.ConfigData
+import com.lanvelin.mts.model.config.InitRequest
+import com.lanvelin.mts.model.config.StartRequest
+import com.lanvelin.mts.model.registration.ApiData
+import com.lanvelin.mts.network.NetworkClient
+import com.lanvelin.mts.utils.MTSServicePrefs
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+
+/**
+ * The SDK keeps singletons in statics, which outlive one Robolectric test: each test starts from a
+ * new app with these cleared, and joins the modules as MainApplication's package does.
+ */
+object Sdk {
+    const val DEVICE = "dev-1"
+    const val TRACK = "track-1"
+
+    val app: Application get() = RuntimeEnvironment.getApplication()
+
+    private val running = mutableMapOf<Class<*>, ServiceController<out Service>>()
+
+    fun reset() {
+        running.values.forEach { runCatching { it.destroy() } }
+        running.clear()
+        bindRoomInvalidationService()
+        staticField(DBManager::class.java, "appDatabase")?.let { (it as AppDatabase).close() }
+        setStatic(DBManager::class.java, "appDatabase", null)
+        setStatic(MTSServicePrefs::class.java, "instance", null)
+        setStatic(MqttLoader::class.java, "mqttLoader", null)
+        setStatic(NetworkClient::class.java, "retrofit", null)
+        setStatic(TraceLoader::class.java, "inProcess", false)
+        setStatic(MTSRegistrationLoader::class.java, "inProgress", false)
+        GeofenceUtils.hasDriverEnteredGeofence = false
+        MTSSdkModule.reactContext = null
+        ContextHolder.reactContext = null
+    }
+
+    /** The React context and the SDK module, created through the app's package. */
+    fun module(): Pair<RecordingReactContext, PlatformCoreosMtsSdkModule> {
+        val context = RecordingReactContext(app)
+        val modules = PlatformCoreosMtsSdkPackage().createNativeModules(context)
+        return context to modules.filterIsInstance<PlatformCoreosMtsSdkModule>().single()
+    }
+
+    fun grantLocation() = shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+
+    /** A JWT whose exp claim lies the given seconds from now. */
+    fun token(secondsFromNow: Long = 3600): String {
+        val encode = { s: String -> Base64.encodeToString(s.toByteArray(), Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING) }
+        val exp = System.currentTimeMillis() / 1000 + secondsFromNow
+        return encode("""{"alg":"none"}""") + "." + encode("""{"sub":"driver","exp":$exp}""") + ".sig"
+    }
+
+    fun initRequest(baseUrl: String, token: String = token(), config: ConfigData? = null) =
+        InitRequest("driver-app", "1.2.6", DEVICE, baseUrl, "tenant-1", token, false).apply { configData = config }
+
+    fun initJson(baseUrl: String, token: String = token(), config: ConfigData? = null): String =
+        Gson().toJson(initRequest(baseUrl, token, config))
+
+    fun startJson(token: String = token(), resetSequence: Boolean = true): String =
+        Gson().toJson(StartRequest("dispatch-1", TRACK, resetSequence, token, 1L))
+
+    fun apiData(certificate: String = "", endpoint: String = "localhost", port: String = "8883",
+                rootCa: String = "", privateKey: String = "") =
+        ApiData(DEVICE, "onboarded", rootCa, certificate, privateKey, endpoint, port, "v3")
+
+    /** Stores the init data as MTSService's "init" does, with the device onboarded. */
+    fun initialised(baseUrl: String, config: ConfigData? = null, apiData: ApiData = apiData()): MTSServicePrefs {
+        DBManager.initDatabase(app)
+        DBManager.insertOnboardingData(apiData)
+        return MTSServicePrefs.getInstance(app).apply { initData = initRequest(baseUrl, config = config) }
+    }
+
+    /**
+     * Delivers the next service start that the code asked Android for, as Android would: to the
+     * running instance, or to a new one; one that stopped itself is destroyed.
+     */
+    @Suppress("UNCHECKED_CAST")
+    fun <T : Service> runNextService(type: Class<T>): Pair<T, Intent> {
+        val intent = checkNotNull(nextStartedService()) { "no service was started" }
+        check(intent.component?.className == type.name) { "started ${intent.component} instead of $type" }
+        val controller = running.getOrPut(type) { Robolectric.buildService(type, intent).create() } as ServiceController<T>
+        val service = controller.withIntent(intent).startCommand(0, 1).get()
+        if (shadowOf(service).isStoppedBySelf) running.remove(type)?.destroy()
+        return service to intent
+    }
+
+    /** The next service start, leaving out Room's bindings. */
+    fun nextStartedService(): Intent? {
+        var intent = shadowOf(app).nextStartedService
+        while (intent?.component?.className == MultiInstanceInvalidationService::class.java.name) {
+            intent = shadowOf(app).nextStartedService
+        }
+        return intent
+    }
+
+    /** DBManager enables multi-instance invalidation: Android would bind Room's service. */
+    private fun bindRoomInvalidationService() {
+        val intent = Intent(app, MultiInstanceInvalidationService::class.java)
+        val binder = Robolectric.buildService(MultiInstanceInvalidationService::class.java, intent).create().get().onBind(intent)
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+            intent, ComponentName(app, MultiInstanceInvalidationService::class.java), binder)
+    }
+
+    private fun staticField(type: Class<*>, name: String): Any? =
+        type.getDeclaredField(name).apply { isAccessible = true }.get(null)
+
+    private fun setStatic(type: Class<*>, name: String, value: Any?) =
+        type.getDeclaredField(name).apply { isAccessible = true }.set(null, value)
+}
