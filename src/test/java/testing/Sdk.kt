@@ -107,14 +107,22 @@ object Sdk {
         return service to intent
     }
 
-    /** The next service start, leaving out Room's bindings. */
-    fun nextStartedService(): Intent? {
-        var intent = shadowOf(app).nextStartedService
-        while (intent?.component?.className == MultiInstanceInvalidationService::class.java.name) {
-            intent = shadowOf(app).nextStartedService
+    /** Services that libraries start for their bindings (Room's invalidation, paho's MqttService). */
+    private val bindings = setOf(MultiInstanceInvalidationService::class.java.name, "org.eclipse.paho.android.service.MqttService")
+
+    /** The next service start, leaving out the libraries' bindings. */
+    fun nextStartedService(): Intent? = peekNextStartedService()?.let { shadowOf(app).nextStartedService }
+
+    fun peekNextStartedService(): Intent? {
+        while (shadowOf(app).peekNextStartedService()?.component?.className in bindings) {
+            shadowOf(app).nextStartedService
         }
-        return intent
+        return shadowOf(app).peekNextStartedService()
     }
+
+    /** Waits until the code has asked Android to start the given service next. */
+    fun awaitStart(type: Class<*>, timeoutMs: Long = 10_000) =
+        waitUntil("${type.simpleName} started", timeoutMs) { peekNextStartedService()?.component?.className == type.name }
 
     /** DBManager enables multi-instance invalidation: Android would bind Room's service. */
     private fun bindRoomInvalidationService() {

@@ -190,12 +190,9 @@ class MtsSdkTest {
         // The queue now holds an event, so the next start command runs TraceQueueProcessor.
         app.startService(Intent(app, MTSService::class.java))
         Sdk.runNextService(MTSService::class.java)
-        waitUntil("TraceTask starting the sync services") {
-            val next = shadowOf(app).peekNextStartedService()
-            next?.component?.className == TraceMqttService::class.java.name
-        }
-        shadowOf(app).nextStartedService
-        waitUntil("REST sync") { shadowOf(app).peekNextStartedService()?.component?.className == TraceService::class.java.name }
+        Sdk.awaitStart(TraceMqttService::class.java)
+        Sdk.nextStartedService()
+        Sdk.awaitStart(TraceService::class.java)
     }
 
     @Test

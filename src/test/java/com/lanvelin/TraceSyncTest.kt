@@ -76,9 +76,6 @@ class TraceSyncTest {
         return unsynced().sortedBy { it.seq }
     }
 
-    private fun nextStartIs(type: Class<*>) =
-        waitUntil("${type.simpleName} started") { Sdk.nextStartedService()?.component?.className == type.name }
-
     @Test
     fun traceTaskSendsTheQueuedBatchOverRest() {
         running()
@@ -97,7 +94,7 @@ class TraceSyncTest {
         assertEquals(listOf(0, 1), List(sent.length()) { sent.getJSONObject(it).getInt("seq") })
         waitUntil("the batch marked processed") { unsynced().isEmpty() }
         assertEquals(0, prefs.httpFailureCount)
-        nextStartIs(TraceService::class.java)
+        Sdk.awaitStart(TraceService::class.java)
     }
 
     @Test
@@ -125,7 +122,7 @@ class TraceSyncTest {
         Sdk.runNextService(TraceService::class.java)
         waitUntil("one attempt") { unsynced().single().attempt == 1L }
         assertEquals(1, prefs.httpFailureCount)
-        nextStartIs(TraceService::class.java)
+        Sdk.awaitStart(TraceService::class.java)
 
         // A 200 without a body is a failure too; the second one reaches the limit.
         server.enqueue(MockResponse().setResponseCode(200))
