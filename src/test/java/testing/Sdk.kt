@@ -5,13 +5,15 @@ import android.app.Application
 import android.app.Service
 import android.content.ComponentName
 import android.content.Intent
+import android.os.Looper
 import androidx.room.MultiInstanceInvalidationService
 import android.util.Base64
 import com.google.gson.Gson
 import com.lanvelin.MTSSdkModule
 import com.lanvelin.PlatformCoreosMtsSdkModule
 import com.lanvelin.PlatformCoreosMtsSdkPackage
-import com.lanvelin.mts.database.AppDatabase
+import com.lanvelin.mts.MTSService
+import com.lanvelin.mts.TraceQueueProcessor
 import com.lanvelin.mts.database.DBManager
 import com.lanvelin.mts.geofencing.singleton.ContextHolder
 import com.lanvelin.mts.geofencing.utils.GeofenceUtils
@@ -42,10 +44,21 @@ object Sdk {
     private val running = mutableMapOf<Class<*>, ServiceController<out Service>>()
 
     fun reset() {
-        running.values.forEach { runCatching { it.destroy() } }
+        // Work a previous test left on the main looper (a late Room binding, say) ends here.
+        runCatching { shadowOf(Looper.getMainLooper()).idle() }
+        // Android ends the process's timers with it; here MTSService's TraceQueueProcessor outlives
+        // the service, so it is stopped too.
+        running.values.forEach { controller ->
+            (controller.get() as? MTSService)?.let { service ->
+                (MTSService::class.java.getDeclaredField("traceQueueProcessor").apply { isAccessible = true }
+                    .get(service) as TraceQueueProcessor).stop()
+            }
+            runCatching { controller.destroy() }
+        }
         running.clear()
         bindRoomInvalidationService()
-        staticField(DBManager::class.java, "appDatabase")?.let { (it as AppDatabase).close() }
+        // The old database is dropped, not closed: closing unbinds Room's service, whose disconnect
+        // Robolectric reports without a component name.
         setStatic(DBManager::class.java, "appDatabase", null)
         setStatic(MTSServicePrefs::class.java, "instance", null)
         setStatic(MqttLoader::class.java, "mqttLoader", null)
@@ -95,16 +108,15 @@ object Sdk {
 
     /**
      * Delivers the next service start that the code asked Android for, as Android would: to the
-     * running instance, or to a new one; one that stopped itself is destroyed.
+     * running instance, or to a new one once the old one has stopped itself.
      */
     @Suppress("UNCHECKED_CAST")
     fun <T : Service> runNextService(type: Class<T>): Pair<T, Intent> {
         val intent = checkNotNull(nextStartedService()) { "no service was started" }
         check(intent.component?.className == type.name) { "started ${intent.component} instead of $type" }
+        running[type]?.takeIf { shadowOf(it.get()).isStoppedBySelf }?.let { running.remove(type)?.destroy() }
         val controller = running.getOrPut(type) { Robolectric.buildService(type, intent).create() } as ServiceController<T>
-        val service = controller.withIntent(intent).startCommand(0, 1).get()
-        if (shadowOf(service).isStoppedBySelf) running.remove(type)?.destroy()
-        return service to intent
+        return controller.withIntent(intent).startCommand(0, 1).get() to intent
     }
 
     /** Services that libraries start for their bindings (Room's invalidation, paho's MqttService). */
@@ -120,9 +132,12 @@ object Sdk {
         return shadowOf(app).peekNextStartedService()
     }
 
-    /** Waits until the code has asked Android to start the given service next. */
+    /** Waits until the code has asked Android to start the given service; earlier starts are dropped. */
     fun awaitStart(type: Class<*>, timeoutMs: Long = 10_000) =
-        waitUntil("${type.simpleName} started", timeoutMs) { peekNextStartedService()?.component?.className == type.name }
+        waitUntil("${type.simpleName} started", timeoutMs) {
+            while (peekNextStartedService()?.component?.className.let { it != null && it != type.name }) nextStartedService()
+            peekNextStartedService() != null
+        }
 
     /** DBManager enables multi-instance invalidation: Android would bind Room's service. */
     private fun bindRoomInvalidationService() {
@@ -131,9 +146,6 @@ object Sdk {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
             intent, ComponentName(app, MultiInstanceInvalidationService::class.java), binder)
     }
-
-    private fun staticField(type: Class<*>, name: String): Any? =
-        type.getDeclaredField(name).apply { isAccessible = true }.get(null)
 
     private fun setStatic(type: Class<*>, name: String, value: Any?) =
         type.getDeclaredField(name).apply { isAccessible = true }.set(null, value)

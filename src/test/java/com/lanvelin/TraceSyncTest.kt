@@ -126,7 +126,6 @@ class TraceSyncTest {
 
         // A 200 without a body is a failure too; the second one reaches the limit.
         server.enqueue(MockResponse().setResponseCode(200))
-        app.startService(Intent(app, TraceService::class.java))
         Sdk.runNextService(TraceService::class.java)
         waitUntil("two attempts") { unsynced().single().attempt == 2L }
         waitUntil("the failure count reset at the limit") { prefs.httpFailureCount == 0 }

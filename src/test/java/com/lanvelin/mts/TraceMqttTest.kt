@@ -112,9 +112,7 @@ class TraceMqttTest {
         assertEquals("tenant-1", payload.getString("tenantId"))
         assertEquals(2, payload.getJSONArray("data").length())
         // The service restarts itself for the next batch (after the REST and check starts TraceTask made).
-        waitUntil("the restart") {
-            generateSequence { Sdk.nextStartedService() }.any { it.component?.className == TraceMqttService::class.java.name }
-        }
+        Sdk.awaitStart(TraceMqttService::class.java)
 
         val loader = com.lanvelin.mts.loader.MqttLoader.getInstance(app)
         val stop = Thread { TraceQueueProcessor(app).stop() }.apply { start() }
