@@ -215,7 +215,8 @@ object MTS {
 
                     Log.d("MTS_GEOFENCING_LOG::","abortExisting == true")
 
-                    stopGeofencingService(mContext,geofenceRef)
+                    // The old row is aborted before the new ONGOING row goes in, or it would abort that too.
+                    stopGeofencingService(mContext,geofenceRef).join()
 
                     startGeofencingServiceWithDelay(mContext, request)
 
@@ -351,15 +352,16 @@ object MTS {
 
     /**
      * Stops whatever geofencing service is running, whichever ref is passed. The active row is
-     * marked aborted in a separate coroutine, so that update may finish after this returns.
+     * marked aborted in a separate coroutine, so that update may finish after this returns; its Job
+     * lets a caller wait for it.
      */
-    internal fun stopGeofencingService(mContext: Context,geofenceRef: String? = ""){
+    internal fun stopGeofencingService(mContext: Context,geofenceRef: String? = ""): Job {
         Log.d("MTS_GEOFENCING_LOG::","GeofencingService::stopGeofencingService")
 
         mContext.stopService(Intent(mContext, GeofencingService::class.java))
         GeofenceUtils.hasDriverEnteredGeofence = false
 
-        serviceScope.launch {
+        return serviceScope.launch {
 
             DBManager.abortActiveGeofenceRow(mContext)
 
