@@ -29,7 +29,7 @@ class Bezier(
             if (i > 0) {
                 val dx: Double = x - previousX
                 val dy: Double = y - previousY
-                length += sqrt(dx * dx + dy * dy).toInt()
+                length += sqrt(dx * dx + dy * dy)
             }
             previousX = x
             previousY = y

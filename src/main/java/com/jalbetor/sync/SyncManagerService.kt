@@ -49,6 +49,15 @@ class SyncManagerService : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         try{
             Tracer.debug( TAG, "onStartCommand ")
+            // START_STICKY restarts can deliver a null intent. The previous or default values are
+            // kept then.
+            if (intent != null) {
+                // SyncModule stores a Double, so it must be read with getDoubleExtra. toLong
+                // truncates any fraction.
+                interval = intent.getDoubleExtra("interval", 10000.0).toLong()
+                notifText = intent.getStringExtra("ntext") ?: notifText
+                notifTitle = intent.getStringExtra("ntitle") ?: notifTitle
+            }
             createNotificationChannel()
             val notification = getNotification()
             updateNotification(notification)
@@ -66,15 +75,6 @@ class SyncManagerService : Service() {
             }
             // Clears any pending post so repeated start commands never queue the runnable twice.
             removeCallBacksIfAny()
-            // START_STICKY restarts can deliver a null intent. The previous or default values are
-            // kept then.
-            if (intent != null) {
-                // SyncModule stores a Double, so it must be read with getDoubleExtra. toLong
-                // truncates any fraction.
-                interval = intent.getDoubleExtra("interval", 10000.0).toLong()
-                notifText = intent.getStringExtra("ntext") ?: notifText
-                notifTitle = intent.getStringExtra("ntitle") ?: notifTitle
-            }
             handler.post(runnableCode)
         } catch (e: Exception) {
             Tracer.debug(TAG, "onStartCommand ${e.message}")
