@@ -8,6 +8,7 @@ import android.content.pm.PackageInfo
 import android.content.pm.ResolveInfo
 import android.net.Uri
 import android.provider.Settings
+import androidx.appcompat.app.AppCompatDelegate
 import com.facebook.soloader.SoLoader
 import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager
 import com.google.android.play.core.install.model.ActivityResult
@@ -16,6 +17,7 @@ import com.seltaria.driver.cache.AppPref
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -27,6 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import testing.App
@@ -78,6 +81,15 @@ class AppJobsTest {
     private fun onActivityResult(resultCode: Int) = Activity::class.java
         .getDeclaredMethod("onActivityResult", Int::class.java, Int::class.java, Intent::class.java)
         .apply { isAccessible = true }.invoke(activity, 2108, resultCode, null)
+
+    @Test
+    fun startShowsSplashForcesLightModeAndReadsUpdateDefaults() {
+        assertTrue(activity.application is MainApplication)
+        assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode())
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+        assertEquals(AppUpdateType.FLEXIBLE, activity.viewModel.updateTypeFlexibleOrImmediate)
+        assertNotNull(activity.getSystemService(NotificationManager::class.java).getNotificationChannel("logistax_inapp_updater"))
+    }
 
     @Test
     fun anAvailableUpdateRunsThePlayFlowThenTheInstallNotificationCompletesIt() {
