@@ -21,13 +21,15 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import testing.Sdk
+import testing.ShadowLocationServices
 import testing.waitUntil
 
 /**
  * The rules the MTS jobs rest on.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
+@Config(application = Application::class,
+    shadows = [ShadowLocationServices::class, ShadowLocationServices.ShadowGoogleApiAvailability::class])
 class MtsRulesTest {
     private val app get() = Sdk.app
     private val prefs get() = MTSServicePrefs.getInstance(app)
@@ -97,6 +99,22 @@ class MtsRulesTest {
         Thread.sleep(200)
         assertEquals(2, dao.getAllUnsyncedEvents(Sdk.TRACK).size)
         assertEquals(now + 5_000, prefs.lastLocation?.time)
+    }
+
+    @Test
+    fun aStartAfterStopRequestsFusedFixesAgain() {
+        Sdk.grantLocation()
+        Sdk.initialised("http://localhost/")
+        prefs.mtsStarted = true
+        ShadowLocationServices.callbacks.clear()
+        val generator = TraceGenerator(app)
+
+        generator.start()
+        generator.stop()
+        assertTrue(ShadowLocationServices.callbacks.isEmpty())
+        generator.start()
+        assertEquals(1, ShadowLocationServices.callbacks.size)
+        generator.stop()
     }
 
     @Test

@@ -122,8 +122,9 @@ class MtsSdkTest {
         Sdk.initialised(baseUrl)
         val (_, module) = Sdk.module()
         assertEquals(true, startMts(module, Sdk.startJson()).value)
-        Sdk.runNextService(MTSService::class.java)
+        val (started, _) = Sdk.runNextService(MTSService::class.java)
         assertTrue(prefs.mtsStarted)
+        assertEquals(R.mipmap.ic_geofence_notification, shadowOf(started).lastForegroundNotification.smallIcon.resId)
 
         val locationManager = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         val now = System.currentTimeMillis()
@@ -186,6 +187,8 @@ class MtsSdkTest {
         val event = JSONObject(traces().single { it.isEvent }.data).getJSONObject("event")
         assertEquals("DELIVERED", event.getString("name"))
         assertEquals("order-7", event.getJSONObject("data").getString("meta"))
+        // The first trace of a track carries the app version and the device.
+        assertEquals("1.2.6", JSONObject(traces().single { it.isEvent }.data).getString("app_ver"))
 
         // The queue now holds an event, so the next start command runs TraceQueueProcessor.
         app.startService(Intent(app, MTSService::class.java))

@@ -14,6 +14,7 @@ import android.os.IBinder
 
 import androidx.core.app.NotificationCompat
 
+import com.lanvelin.R
 import com.lanvelin.mts.database.DBManager
 import com.lanvelin.mts.model.DistanceUpdatePayload
 import com.lanvelin.mts.model.config.ConfigData
@@ -158,6 +159,7 @@ class MTSService : Service() {
             val builder = Notification.Builder(
                 applicationContext, "com.delhivery.mts"
             ).setOngoing(true).setContentTitle("MTS").setContentText("Location Service")
+                .setSmallIcon(R.mipmap.ic_geofence_notification)
                 .setCategory(Notification.CATEGORY_SERVICE).setPriority(Notification.PRIORITY_HIGH)
 
             val notification: Notification = builder.build()
@@ -175,7 +177,7 @@ class MTSService : Service() {
             // Before O there are no channels, so the compat builder is used and made silent here.
             val builder = NotificationCompat.Builder(applicationContext).setContentTitle("MTS")
                 .setContentText("Location Service").setPriority(NotificationCompat.PRIORITY_HIGH)
-                .setSilent(true)
+                .setSilent(true).setSmallIcon(R.mipmap.ic_geofence_notification)
 
             val notification: Notification = builder.build()
 
@@ -186,6 +188,7 @@ class MTSService : Service() {
     override fun onDestroy() {
         Tracer.debug(TAG, " onDestroy  ")
         traceGenerator.stop()
+        traceQueueProcessor.stop()
         // true also removes the ongoing notification.
         stopForeground(true)
         super.onDestroy()

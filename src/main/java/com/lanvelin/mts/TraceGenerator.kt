@@ -215,6 +215,8 @@ class TraceGenerator(context: Context) : LocationListener {
         }
         if (fusedLocationProviderClient != null) {
             fusedLocationProviderClient!!.removeLocationUpdates(locationCallback)
+            // Cleared so the next start() registers the fused request again.
+            fusedLocationProviderClient = null
         }
 
         if (locationManager != null) {

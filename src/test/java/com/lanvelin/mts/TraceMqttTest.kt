@@ -8,6 +8,8 @@ import android.location.LocationManager
 import com.lanvelin.mts.database.DBManager
 import com.lanvelin.mts.database.Trace
 import com.lanvelin.mts.intentService.TraceMqttService
+import com.lanvelin.mts.listener.MTSMqttListener
+import com.lanvelin.mts.loader.MqttLoader
 import com.lanvelin.mts.model.config.ConfigData
 import com.lanvelin.mts.model.config.StartRequest
 import com.lanvelin.mts.model.trace.LocationTrace
@@ -114,12 +116,18 @@ class TraceMqttTest {
         // The service restarts itself for the next batch (after the REST and check starts TraceTask made).
         Sdk.awaitStart(TraceMqttService::class.java)
 
-        val loader = com.lanvelin.mts.loader.MqttLoader.getInstance(app)
-        val stop = Thread { TraceQueueProcessor(app).stop() }.apply { start() }
-        waitUntil("the disconnect") { !stop.isAlive }
-        val client = com.lanvelin.mts.network.MtsMqttClient::class.java.getDeclaredField("client").apply { isAccessible = true }
-            .get(loader) as org.eclipse.paho.android.service.MqttAndroidClient
-        assertFalse(client.isConnected)
+        // MTSService stops the processor on the main thread, which paho answers on: stop must not
+        // wait for that answer (this thread holds the main looper while it joins).
+        val stop = Thread { TraceQueueProcessor(app).stop() }.apply { isDaemon = true; start() }
+        stop.join(5_000)
+        assertFalse(stop.isAlive)
+        waitUntil("the broker saw the disconnect") { broker.text("mosquitto.log").contains("Client ${Sdk.DEVICE} disconnected") }
+
+        // The next batch connects again.
+        queue(1)
+        runTraceMqttService()
+        waitUntil("the next batch published", timeoutMs = 30_000) { unsynced().isEmpty() }
+        assertEquals(1, JSONObject(received.poll(10, TimeUnit.SECONDS)!!).getJSONArray("data").length())
     }
 
     @Test
@@ -146,5 +154,13 @@ class TraceMqttTest {
         waitUntil("REST mode stored") { prefs.config.mode == Config.SyncMode.REST.ordinal }
         assertEquals(0L, unsynced().single().attempt)
         assertTrue(unsynced().none { it.processed })
+
+        // Onboarding data cleared (stopMTS does) after that check: the publish reports a failure.
+        DBManager.clearOnboardingData(app)
+        var published: Boolean? = null
+        MqttLoader.getInstance(app).publish(emptyList(), object : MTSMqttListener {
+            override fun onPublish(status: Boolean) { published = status }
+        })
+        assertEquals(false, published)
     }
 }

@@ -33,9 +33,9 @@ object DBManager {
     }
 
     fun initDatabase(context: Context): AppDatabase {
-        // Double-check locking to avoid multiple instances
+        // Double-check locking to avoid multiple instances; the same lock as getInstance.
         if (!::appDatabase.isInitialized) {
-            synchronized(AppDatabase::class) {
+            synchronized(this) {
                 if (!::appDatabase.isInitialized) {
                     appDatabase = buildRoomDB(context)
                 }

@@ -79,7 +79,7 @@ object MTSRegistrationLoader {
                 inProgress = false
                 // The code is null here, which separates failures that happen before enqueue from
                 // HTTP errors.
-                listener.onError(null, e.message?:"", e.localizedMessage)
+                listener.onError(null, e.message?:"", e.localizedMessage?:"")
             }
         } else
             Tracer.debug(TAG, "registerDevice Call already in progress!")

@@ -103,7 +103,7 @@ open class MtsMqttClient(private val context: Context) {
         try {
             // QoS comes from the stored config, and retained is false, so the broker keeps no copy
             // for later subscribers.
-            val token: IMqttDeliveryToken? = client!!.publish(
+            val token: IMqttDeliveryToken? = client?.publish(
                 topic,
                 Utils.getBytePayload(payload),
                 MTSServicePrefs.getInstance(context).config!!.qosLevel,
@@ -135,14 +135,14 @@ open class MtsMqttClient(private val context: Context) {
     }
 
     /**
-     * Only a connected client is disconnected. The call waits for completion and then releases the
-     * client's resources.
+     * Only a connected client is disconnected. The call does not wait for completion: paho reports
+     * it on the main thread, which may be this one. Once reported, the next publish connects anew.
      */
     fun disconnect() {
         Tracer.debug(TAG, "disconnect ")
         try {
             client?.takeIf { it.isConnected }?.apply {
-                disconnect().waitForCompletion()
+                disconnect()
                 close()
             }
         } catch (e: MqttException) {

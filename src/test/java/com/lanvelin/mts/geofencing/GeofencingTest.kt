@@ -2,6 +2,7 @@ package com.lanvelin.mts.geofencing
 
 import android.app.ActivityManager
 import android.app.Application
+import android.app.Service
 import android.content.ComponentName
 import android.content.Context
 import android.location.Location
@@ -48,7 +49,7 @@ class GeofencingTest {
     @Before
     fun setUp() {
         Sdk.reset()
-        ShadowLocationServices.callback = null
+        ShadowLocationServices.callbacks.clear()
         Sdk.module().let { context = it.first; module = it.second }
     }
 
@@ -75,8 +76,16 @@ class GeofencingTest {
 
     private fun status(ref: String) = RecordingPromise().also { module.checkGeofenceStatus(ref, it) }.await().value
 
-    private fun deliver(lat: Double, lon: Double) = ShadowLocationServices.callback!!.onLocationResult(
-        LocationResult.create(listOf(Location("fused").apply { latitude = lat; longitude = lon; time = System.currentTimeMillis() })))
+    private fun deliver(lat: Double, lon: Double) = ShadowLocationServices.callbacks.ifEmpty { error("no location request") }.forEach {
+        it.onLocationResult(LocationResult.create(listOf(Location("fused").apply { latitude = lat; longitude = lon; time = System.currentTimeMillis() })))
+    }
+
+    private fun startService() = android.content.Intent(app, GeofencingService::class.java).apply {
+        putExtra("geofenceRef", "gf-1")
+        putExtra("geoJson", com.google.gson.Gson().fromJson(circle, GeoJsonData::class.java))
+        putExtra("meta", "stop-9")
+        putExtra("request_type", "start_geofencing_request")
+    }.also { app.startForegroundService(it) }
 
     @Test
     fun startGeofenceStoresTheRowAndStartsTheServiceFiveSecondsLater() {
@@ -126,13 +135,7 @@ class GeofencingTest {
     @Test
     fun theServiceSendsOneEventPerCrossingAndQueuesItsTraces() {
         ready()
-        val intent = android.content.Intent(app, GeofencingService::class.java).apply {
-            putExtra("geofenceRef", "gf-1")
-            putExtra("geoJson", com.google.gson.Gson().fromJson(circle, GeoJsonData::class.java))
-            putExtra("meta", "stop-9")
-            putExtra("request_type", "start_geofencing_request")
-        }
-        app.startForegroundService(intent)
+        startService()
         val (service, _) = Sdk.runNextService(GeofencingService::class.java)
         assertEquals(app.getString(R.string.geofence_service_title),
             shadowOf(shadowOf(service).lastForegroundNotification).contentTitle)
@@ -152,6 +155,24 @@ class GeofencingTest {
         waitUntil("both event traces") { dao.getAllUnsyncedEvents(Sdk.TRACK).size == 2 }
         val names = dao.getAllUnsyncedEvents(Sdk.TRACK).map { JSONObject(it.data).getJSONObject("event").getString("name") }
         assertEquals(setOf("GEOFENCE_ENTRY", "GEOFENCE_EXIT"), names.toSet())
+    }
+
+    @Test
+    fun aSecondStartKeepsOneRequestAndOneCollectorAndAStickyRestartRuns() {
+        ready()
+        startService()
+        Sdk.runNextService(GeofencingService::class.java)
+        startService()
+        val (service, _) = Sdk.runNextService(GeofencingService::class.java)
+        assertEquals(1, ShadowLocationServices.callbacks.size)
+
+        deliver(12.9720, 77.5946)
+        waitUntil("the entry") { context.emittedNames().isNotEmpty() }
+        Thread.sleep(300)
+        assertEquals(listOf("GEOFENCE_ENTRY"), context.emittedNames())
+
+        // Android restarts a killed sticky service with no intent.
+        assertEquals(Service.START_STICKY, (service as Service).onStartCommand(null, 0, 3))
     }
 
     @Test

@@ -59,7 +59,7 @@ class GeofencingService : Service() {
         super.onCreate()
     }
 
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         Log.d(TAG, "GeofencingService::onStartCommand")
         // Going foreground comes first, before any extras are read, so the foreground call is made
         // on every start command.
@@ -70,7 +70,7 @@ class GeofencingService : Service() {
         startLocationUpdates()
         // Extras are read only when present; otherwise the fields keep the values from the
         // previous start.
-        if (intent.extras != null) {
+        if (intent?.extras != null) {
             val bundle = intent.extras
             geofencingRef = bundle!!.getString("geofenceRef")
             abortExisting = bundle.getBoolean("abortExisting")
@@ -83,7 +83,9 @@ class GeofencingService : Service() {
             Log.d(TAG, "GeofencingService::START_GEOFENCING_REQUEST")
             Log.d(TAG, "GeofencingService::START_GEOFENCING_REQUEST_TYPE")
 
-            // The collector runs on Dispatchers.Default, off the main thread that fills the flow.
+            // The collector runs on Dispatchers.Default, off the main thread that fills the flow. A
+            // repeated start replaces the previous collector.
+            serviceJob?.cancel()
             serviceJob = serviceScope.launch {
                 // StateFlow keeps only the latest value, so a slow collector skips intermediate
                 // fixes, and a value equal to the current one is not emitted again. The initial
@@ -191,6 +193,8 @@ class GeofencingService : Service() {
 
     private fun setupLocationUpdates() {
         Log.d(TAG, "GeofencingService::setupLocationUpdates")
+        // A repeated start replaces the callback, so the previous one is removed first.
+        if (::locationCallback.isInitialized) fusedLocationClient.removeLocationUpdates(locationCallback)
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(this@GeofencingService)
         locationCallback =
             object : LocationCallback() {

@@ -46,6 +46,8 @@ class EventTrace : LocationTrace {
         // The battery is read on every tenth trace: seq 0, 10, 20 and so on.
         if (trace.seq % 10 == 0L)
             this.battery = Utils.getBatteryLevel(context)
+        // Serialised last, so the fields set above are in the stored payload.
+        trace = trace.copy(data = JsonUtil.jsonify(this))
         return trace
     }
 }

@@ -89,6 +89,8 @@ open class LocationTrace : CompressedLocation {
             trace.mtsTrackId = mtsId
         }
         Tracer.debug(TAG, " getTrace  TRACE CREATED")
+        // Serialised last, so the fields set above are in the stored payload.
+        trace = trace.copy(data = JsonUtil.jsonify(this))
         return trace
     }
 }
