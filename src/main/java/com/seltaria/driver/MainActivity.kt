@@ -86,7 +86,7 @@ class MainActivity : ReactActivity(),InAppUpdateCallback {
   override fun onNewIntent(intent: Intent) {
     super.onNewIntent(intent)
     Log.d(TAG, "onNewIntent from app native code")
-    fetchIntentData()
+    if (intent.getBooleanExtra("inAppUpdate", false)) fetchIntentData()
   }
 
   private fun initData() {
@@ -155,8 +155,8 @@ class MainActivity : ReactActivity(),InAppUpdateCallback {
   }
 
   private fun fetchIntentData() {
-    // Runs on every new intent. It finishes a pending install, detaches the listener and clears
-    // the download notification.
+    // Runs for the Install notification's intent. It finishes the downloaded install, detaches the
+    // listener and clears the download notification.
     isInAppUpdateAvaileble = true
     // Install is there..Restart App
     inAppUpdater?.apply {
@@ -173,6 +173,8 @@ class MainActivity : ReactActivity(),InAppUpdateCallback {
     // start new checks.
     if (!viewModel.isInAppUpdateRequested) {
       viewModel.isInAppUpdateRequested = true
+      // The flag read now may come from a fetch that completed after onCreate.
+      viewModel.updateTypeFlexibleOrImmediate = if (isMandatoryUpdate) AppUpdateType.IMMEDIATE else AppUpdateType.FLEXIBLE
       inAppUpdater?.createNewUpdateRequest(isMandatoryUpdate)
     }
   }
@@ -241,6 +243,9 @@ class MainActivity : ReactActivity(),InAppUpdateCallback {
     snackbar.setAction("DISMISS") {
       snackbar.dismiss()
     }
+    // A snackbar shows one action, so RESTART below replaces DISMISS; a tap on the message
+    // dismisses it.
+    snackbar.view.setOnClickListener { snackbar.dismiss() }
 
     snackbar.setActionTextColor(
       ContextCompat.getColor(

@@ -34,7 +34,7 @@ class SolutionDispatchModule(private val reactContext: ReactApplicationContext):
         } else {
             try {
                 Utils.callPhone(phone, currentActivity!!, objRef)
-                
+                promise.resolve(true)
             } catch (e: Exception) {
                 Tracer.debug(TAG, "callPhone " + e.message);
                 promise.reject(e)
@@ -116,8 +116,8 @@ class SolutionDispatchModule(private val reactContext: ReactApplicationContext):
                 intent.resolveActivity((reactContext.currentActivity as MainActivity).getPackageManager())
             Log.d("defaultBrowser===>>>", "" + resolveInfo)
             val currentDefaultBrowser: String? = resolveInfo?.packageName
-            // The promise resolves only when Chrome is the handler. Otherwise the user is sent to
-            // default-app settings.
+            // The promise resolves true only when Chrome is the handler. Otherwise it resolves false
+            // and the user is sent to default-app settings.
             if (currentDefaultBrowser != null && currentDefaultBrowser != "com.android.chrome") {
                 Toast.makeText(
                     reactContext,
@@ -125,6 +125,7 @@ class SolutionDispatchModule(private val reactContext: ReactApplicationContext):
                     Toast.LENGTH_LONG
                 ).show()
                 openDefaultAppsSettings()
+                promise.resolve(false)
             } else if (currentDefaultBrowser == "com.android.chrome") {
                 promise.resolve(true)
             } else {
@@ -134,7 +135,10 @@ class SolutionDispatchModule(private val reactContext: ReactApplicationContext):
                     Toast.LENGTH_LONG
                 ).show()
                 openDefaultAppsSettings()
+                promise.resolve(false)
             }
+        } else {
+            promise.reject("Current Activity not found", Exception("No Activity found"))
         }
     }
 

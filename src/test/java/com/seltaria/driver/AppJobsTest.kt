@@ -117,6 +117,17 @@ class AppJobsTest {
     }
 
     @Test
+    fun aMandatoryFlagActivatedAfterStartRunsTheImmediateFlow() {
+        App.remoteConfig("toggleInAppUpdate", true)
+        App.remoteConfig("isMandatoryUpdate", true)
+        fake.setUpdateAvailable(200, AppUpdateType.IMMEDIATE)
+
+        checkForUpdates()
+
+        assertTrue(fake.isImmediateFlowVisible)
+    }
+
+    @Test
     fun noUpdateFlowWhenDisabledUnavailableNotAllowedOrAlreadyRequested() {
         fake.setUpdateAvailable(200)
         checkForUpdates()
@@ -171,14 +182,14 @@ class AppJobsTest {
         val promise = RecordingPromise()
         dispatch.callPhone("+911234567890", "objective-4", promise)
 
-        assertFalse(promise.settled)
+        assertEquals(true, promise.value)
         assertEquals(Uri.parse("tel:+911234567890"), shadowOf(activity).nextStartedActivity.data)
         assertEquals("+911234567890", AppPref.getPrefValue(activity, AppPref.CURRENT_PHONE_NUMBER))
         assertEquals("objective-4", AppPref.getPrefValue(activity, AppPref.CURRENT_OBJECTIVE_REF))
 
         shadowOf(activity.application).checkActivities(true)
-        dispatch.callPhone("+911234567890", "objective-4", promise)
-        assertTrue(promise.settled)
+        val failed = RecordingPromise().also { dispatch.callPhone("+911234567890", "objective-4", it) }
+        assertTrue(failed.settled && failed.value == null)
 
         context.onHostDestroy()
         val noActivity = RecordingPromise().also { dispatch.callPhone("1", "o", it) }
@@ -224,12 +235,12 @@ class AppJobsTest {
         val web = Intent(Intent.ACTION_VIEW, Uri.parse("https://www.google.com")).addCategory(Intent.CATEGORY_BROWSABLE)
         val app = shadowOf(activity.application)
 
-        dispatch.setChromeDefault(RecordingPromise())
+        assertEquals(false, RecordingPromise().also { dispatch.setChromeDefault(it) }.value)
         assertEquals("No default browser set. Please choose Chrome.", ShadowToast.getTextOfLatestToast())
         assertEquals(Settings.ACTION_MANAGE_DEFAULT_APPS_SETTINGS, app.nextStartedActivity.action)
 
         resolves(web, "org.browser")
-        dispatch.setChromeDefault(RecordingPromise())
+        assertEquals(false, RecordingPromise().also { dispatch.setChromeDefault(it) }.value)
         assertEquals("Please set Chrome as the default browser.", ShadowToast.getTextOfLatestToast())
         assertEquals(Settings.ACTION_MANAGE_DEFAULT_APPS_SETTINGS, app.nextStartedActivity.action)
 
@@ -240,6 +251,9 @@ class AppJobsTest {
         shadowOf(activity.packageManager).removeResolveInfosForIntent(web, "org.browser")
         resolves(web, "com.android.chrome")
         assertEquals(true, RecordingPromise().also { dispatch.setChromeDefault(it) }.value)
+
+        context.onHostDestroy()
+        assertEquals("Current Activity not found", RecordingPromise().also { dispatch.setChromeDefault(it) }.code)
     }
 
     @Test
