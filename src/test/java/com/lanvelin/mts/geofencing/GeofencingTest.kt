@@ -5,8 +5,10 @@ import android.app.Application
 import android.app.Service
 import android.content.ComponentName
 import android.content.Context
+import android.content.Intent
 import android.location.Location
 import com.google.android.gms.location.LocationResult
+import com.google.gson.Gson
 import com.lanvelin.PlatformCoreosMtsSdkModule
 import com.lanvelin.R
 import com.lanvelin.mts.MTSService
@@ -80,9 +82,9 @@ class GeofencingTest {
         it.onLocationResult(LocationResult.create(listOf(Location("fused").apply { latitude = lat; longitude = lon; time = System.currentTimeMillis() })))
     }
 
-    private fun startService() = android.content.Intent(app, GeofencingService::class.java).apply {
+    private fun startService() = Intent(app, GeofencingService::class.java).apply {
         putExtra("geofenceRef", "gf-1")
-        putExtra("geoJson", com.google.gson.Gson().fromJson(circle, GeoJsonData::class.java))
+        putExtra("geoJson", Gson().fromJson(circle, GeoJsonData::class.java))
         putExtra("meta", "stop-9")
         putExtra("request_type", "start_geofencing_request")
     }.also { app.startForegroundService(it) }
