@@ -67,7 +67,6 @@ class MainActivity : ReactActivity(),InAppUpdateCallback {
     // Passing null discards any restored state, so the React tree always starts from scratch
     // instead of rebuilding views from a saved bundle.
     super.onCreate(null)
-    DefaultNewArchitectureEntryPoint.fabricEnabled
     // Forces the light theme whatever the system night-mode setting is.
     AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
     SplashScreen.show(this)
@@ -192,22 +191,22 @@ class MainActivity : ReactActivity(),InAppUpdateCallback {
       InstallStatus.DOWNLOADED -> {
         showUpdateDownloadedNotification()
       }
-      2 -> {
+      InstallStatus.DOWNLOADING -> {
 
       }
-      6 -> {
+      InstallStatus.CANCELED -> {
 
       }
-      5 -> {
+      InstallStatus.FAILED -> {
 
       }
-      4 -> {
+      InstallStatus.INSTALLED -> {
 
       }
-      3 -> {
+      InstallStatus.INSTALLING -> {
 
       }
-      1 -> {
+      InstallStatus.PENDING -> {
 
       }
       else -> {
@@ -305,22 +304,22 @@ class MainActivity : ReactActivity(),InAppUpdateCallback {
 
     showUILiveData?.observe(this@MainActivity){
       when(it){
-        2->{
+        InstallStatus.DOWNLOADING->{
 
         }
-        6->{
+        InstallStatus.CANCELED->{
 
         }
-        5->{
+        InstallStatus.FAILED->{
 
         }
-        4->{
+        InstallStatus.INSTALLED->{
 
         }
-        3->{
+        InstallStatus.INSTALLING->{
 
         }
-        1->{
+        InstallStatus.PENDING->{
 
         }
       }

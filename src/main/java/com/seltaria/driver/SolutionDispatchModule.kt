@@ -113,7 +113,7 @@ class SolutionDispatchModule(private val reactContext: ReactApplicationContext):
             intent.addCategory(Intent.CATEGORY_BROWSABLE)
             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
             val resolveInfo =
-                intent.resolveActivity((reactContext.currentActivity as MainActivity).getPackageManager())
+                intent.resolveActivity(reactContext.currentActivity!!.packageManager)
             Log.d("defaultBrowser===>>>", "" + resolveInfo)
             val currentDefaultBrowser: String? = resolveInfo?.packageName
             // The promise resolves true only when Chrome is the handler. Otherwise it resolves false
