@@ -69,7 +69,7 @@ class PlatformCoreosMtsSdkModule(reactContext: ReactApplicationContext) :
         if (request != null && request.checkForFields()) {
             MTS.init(reactApplicationContext, request, promise)
         } else {
-            promise.reject("2502", ErrorConfig.getError("2502"))
+            promise.reject(ErrorConfig.PARAM_MISSING, ErrorConfig.getError(ErrorConfig.PARAM_MISSING))
         }
     }
 
@@ -105,7 +105,7 @@ class PlatformCoreosMtsSdkModule(reactContext: ReactApplicationContext) :
         if (request != null && request.checkForFields()) {
             MTS.start(reactApplicationContext, request, promise)
         } else {
-            promise.reject("2502", ErrorConfig.getError("2502"))
+            promise.reject(ErrorConfig.PARAM_MISSING, ErrorConfig.getError(ErrorConfig.PARAM_MISSING))
         }
     }
 
@@ -123,7 +123,7 @@ class PlatformCoreosMtsSdkModule(reactContext: ReactApplicationContext) :
         // A blank geoJSON is rejected with 2502 here, while non-blank but malformed JSON fails
         // later with 2506.
         if (geoJSON.isBlank()) {
-            promise.reject("2502", ErrorConfig.getError("2502"))
+            promise.reject(ErrorConfig.PARAM_MISSING, ErrorConfig.getError(ErrorConfig.PARAM_MISSING))
             return
         }
 
@@ -149,7 +149,7 @@ class PlatformCoreosMtsSdkModule(reactContext: ReactApplicationContext) :
             )
         } catch (e: Exception) {
             e.printStackTrace()
-            promise.reject("2506", ErrorConfig.getError("2506"))
+            promise.reject(ErrorConfig.GEO_JSON_ERROR_CODE, ErrorConfig.getError(ErrorConfig.GEO_JSON_ERROR_CODE))
             return
         }
 
@@ -157,15 +157,15 @@ class PlatformCoreosMtsSdkModule(reactContext: ReactApplicationContext) :
         // The checks run in a fixed order, and the first failure decides the code: 2505 for the
         // service, 2504 for the token, 2500 for permissions, 2501 for registration.
         if (!ServiceUtils.isServiceRunning(reactApplicationContext, MTSService::class.java)) {
-            promise.reject("2505", ErrorConfig.getError("2505"))
+            promise.reject(ErrorConfig.MTS_NOT_RUNNING, ErrorConfig.getError(ErrorConfig.MTS_NOT_RUNNING))
         } else if (Utils.isTokenExpired(accessToken)) {
             Log.d(
                 "${TAG}::", "ACCESS_TOKEN_EXPIRED expired"
             )
-            promise.reject("2504", ErrorConfig.getError("2504"))
+            promise.reject(ErrorConfig.ACCESS_TOKEN_EXPIRED, ErrorConfig.getError(ErrorConfig.ACCESS_TOKEN_EXPIRED))
         } else if (!Utils.checkForMandatoryPermissions(reactApplicationContext)) {
             Log.d("MTS_GEOFENCING_LOG::", "PERMISSIONS_ERROR")
-            promise.reject("2500", ErrorConfig.getError("2500"))
+            promise.reject(ErrorConfig.PERMISSIONS_ERROR, ErrorConfig.getError(ErrorConfig.PERMISSIONS_ERROR))
         } else {
 
             Log.d(TAG, "checkForMandatoryPermissions")
@@ -177,7 +177,7 @@ class PlatformCoreosMtsSdkModule(reactContext: ReactApplicationContext) :
                 )
             ) {
                 Log.d("MTS_GEOFENCING_LOG::", "MTS_INIT_ERROR")
-                promise.reject("2501", ErrorConfig.getError("2501"))
+                promise.reject(ErrorConfig.MTS_INIT_ERROR, ErrorConfig.getError(ErrorConfig.MTS_INIT_ERROR))
             } else {
 
                 Log.d(TAG, "checkForRegistration")
@@ -195,7 +195,7 @@ class PlatformCoreosMtsSdkModule(reactContext: ReactApplicationContext) :
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
-                    promise.reject("2507", ErrorConfig.getError("2507"))
+                    promise.reject(ErrorConfig.START_GEOFENCE_ERROR_CODE, ErrorConfig.getError(ErrorConfig.START_GEOFENCE_ERROR_CODE))
                 }
             }
         }
@@ -213,7 +213,7 @@ class PlatformCoreosMtsSdkModule(reactContext: ReactApplicationContext) :
             promise.resolve(true)
         } catch (e: Exception) {
             e.printStackTrace()
-            promise.reject("2509", ErrorConfig.getError("2509"))
+            promise.reject(ErrorConfig.ABORT_GEOFENCE_ERROR_CODE, ErrorConfig.getError(ErrorConfig.ABORT_GEOFENCE_ERROR_CODE))
         }
     }
 
@@ -235,7 +235,7 @@ class PlatformCoreosMtsSdkModule(reactContext: ReactApplicationContext) :
 
         } catch (e: Exception) {
             e.printStackTrace()
-            promise.reject("2508", ErrorConfig.getError("2508"))
+            promise.reject(ErrorConfig.CHECK_GEOFENCE_STATUS_ERROR_CODE, ErrorConfig.getError(ErrorConfig.CHECK_GEOFENCE_STATUS_ERROR_CODE))
         }
     }
 
@@ -250,7 +250,7 @@ class PlatformCoreosMtsSdkModule(reactContext: ReactApplicationContext) :
             promise.resolve(true)
         } catch (e: Exception) {
             e.printStackTrace()
-            promise.reject("2510", ErrorConfig.getError("2510"))
+            promise.reject(ErrorConfig.FLUSH_GEOFENCE_ERROR_CODE, ErrorConfig.getError(ErrorConfig.FLUSH_GEOFENCE_ERROR_CODE))
         }
     }
 
@@ -263,7 +263,7 @@ class PlatformCoreosMtsSdkModule(reactContext: ReactApplicationContext) :
             promise.resolve(true)
         } catch (e: Exception) {
             e.printStackTrace()
-            promise.reject("2511", ErrorConfig.getError("2511"))
+            promise.reject(ErrorConfig.FLUSH_TRACES_ERROR_CODE, ErrorConfig.getError(ErrorConfig.FLUSH_TRACES_ERROR_CODE))
         }
     }
 }

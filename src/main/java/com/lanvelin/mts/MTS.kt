@@ -54,7 +54,7 @@ object MTS {
      */
     fun init(context: Context, request: InitRequest, promise: Promise) {
         if (Utils.isTokenExpired(request.accessToken)) {
-            promise.reject("2504", ErrorConfig.getError("2504"))
+            promise.reject(ErrorConfig.ACCESS_TOKEN_EXPIRED, ErrorConfig.getError(ErrorConfig.ACCESS_TOKEN_EXPIRED))
             return
         }
 
@@ -81,7 +81,7 @@ object MTS {
                             }
                         })
                 } else {
-                    promise.reject("2501", "Internet not available")
+                    promise.reject(ErrorConfig.MTS_INIT_ERROR, "Internet not available")
                 }
             } else {
                 startService(context, "init", request)
@@ -89,7 +89,7 @@ object MTS {
             }
 
         } else {
-            promise.reject("2500", ErrorConfig.getError("2500"))
+            promise.reject(ErrorConfig.PERMISSIONS_ERROR, ErrorConfig.getError(ErrorConfig.PERMISSIONS_ERROR))
         }
     }
 
@@ -100,7 +100,7 @@ object MTS {
     fun start(context: Context, startRequest: StartRequest, promise: Promise) {
         try {
             if (Utils.isTokenExpired(startRequest.accessToken)) {
-                promise.reject("2504", ErrorConfig.getError("2504"))
+                promise.reject(ErrorConfig.ACCESS_TOKEN_EXPIRED, ErrorConfig.getError(ErrorConfig.ACCESS_TOKEN_EXPIRED))
                 return
             }
 
@@ -110,15 +110,15 @@ object MTS {
                     startService(context, "start_loc_gen", startRequest)
                     promise.resolve(true)
                 } else {
-                    promise.reject("2501", ErrorConfig.getError("2501"))
+                    promise.reject(ErrorConfig.MTS_INIT_ERROR, ErrorConfig.getError(ErrorConfig.MTS_INIT_ERROR))
                 }
             } else {
-                promise.reject("2500", ErrorConfig.getError("2500"))
+                promise.reject(ErrorConfig.PERMISSIONS_ERROR, ErrorConfig.getError(ErrorConfig.PERMISSIONS_ERROR))
             }
         } catch (ex: SecurityException) {
             Log.e("SecurityException", ex.message.toString())
             Log.e("SecurityException", ex.printStackTrace().toString())
-            promise.reject("2500", ErrorConfig.getError("2500"))
+            promise.reject(ErrorConfig.PERMISSIONS_ERROR, ErrorConfig.getError(ErrorConfig.PERMISSIONS_ERROR))
         }
     }
 
@@ -181,9 +181,7 @@ object MTS {
 
         serviceScope.launch {
 
-            val APP = "MTS.KT-MAIN-COROUTINE"
-
-            Log.d("MTS_GEOFENCING_LOG::",APP)
+            Log.d("MTS_GEOFENCING_LOG::","MTS.KT-MAIN-COROUTINE")
 
             // With abortExisting set, any active geofence is stopped and its row marked aborted
             // before the new one is scheduled. Without it, an active row means nothing is started
