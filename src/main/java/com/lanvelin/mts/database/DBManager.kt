@@ -184,8 +184,8 @@ object DBManager {
         if(batches.isNullOrEmpty()) return
         for(batch in batches) batch.processed = false
         getDefaultCoroutine().launch {
-            val o = appDatabase.traceDao().updateTrace(batches)
-            Tracer.debug(TAG,"setUnprocessed "+o.toInt())
+            val updatedCount = appDatabase.traceDao().updateTrace(batches)
+            Tracer.debug(TAG,"setUnprocessed "+updatedCount)
         }
     }
 

@@ -53,7 +53,7 @@ class TraceService : IntentService(TAG) {
                     // If the fetch returns null or empty even though the count was non-zero, the
                     // loop stops without a restart.
                     if (!unsyncedData.isNullOrEmpty()) {
-                        val expireTraceIds: ArrayList<Trace> = ArrayList()
+                        val expiredTraces: ArrayList<Trace> = ArrayList()
                         val validData: ArrayList<Trace> = ArrayList()
                         //check is expired or not
                         for (trace in unsyncedData) {
@@ -63,11 +63,11 @@ class TraceService : IntentService(TAG) {
                             if (ts != null && ts != 0L && !Utils.isTraceExpired(ts)) {
                                 validData.add(trace)
                             } else {
-                                expireTraceIds.add(trace)
+                                expiredTraces.add(trace)
                             }
                         }
                         //delete expired data
-                        DBManager.deleteBatch(expireTraceIds)
+                        DBManager.deleteBatch(expiredTraces)
 
                         //proceed to send valid data
                         if (validData.size > 0) {

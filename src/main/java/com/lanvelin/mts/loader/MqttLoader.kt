@@ -24,14 +24,14 @@ class MqttLoader private constructor(context: Context) :
     private val mtsServicePrefs = MTSServicePrefs.getInstance(context)
 
     fun publish(eventTraceList: List<EventTrace>, listener: MTSMqttListener) {
-        val url =
+        val topic =
             "${mtsServicePrefs.mTenantId}/mts/v3/location-data/${Utils.getEnvironment(mContext)}"
         val mTenantId = mtsServicePrefs.mTenantId
         val mtsTrackID = mtsServicePrefs.mtsTrackId
         val payload =
             JsonUtil.jsonify(mtsTrackID?.let { MTSPayload(it, mTenantId, eventTraceList.toMutableList()) })
-        Tracer.debug(TAG, " publish  $url $payload")
-        publishData(url, payload, listener)
+        Tracer.debug(TAG, " publish  $topic $payload")
+        publishData(topic, payload, listener)
     }
 
     companion object {

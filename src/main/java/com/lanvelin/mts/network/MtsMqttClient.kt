@@ -23,7 +23,7 @@ import org.eclipse.paho.client.mqttv3.MqttMessage
 open class MtsMqttClient(private val context: Context) {
 
     companion object {
-        internal const val TAG = "MTS_" + "MtsMqttClient"
+        internal const val TAG = "MTS_MtsMqttClient"
     }
 
     private var client: MqttAndroidClient? = null

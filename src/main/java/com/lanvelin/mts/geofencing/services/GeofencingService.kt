@@ -16,6 +16,7 @@ import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationResult
 import com.google.android.gms.location.LocationServices
+import com.lanvelin.mts.geofencing.constants.GeofenceConstants
 import com.lanvelin.mts.geofencing.model.GeoJsonData
 import com.lanvelin.mts.geofencing.singleton.ContextHolder
 import com.lanvelin.mts.geofencing.utils.GeofenceUtils
@@ -117,8 +118,8 @@ class GeofencingService : Service() {
                                 // Payload is "ref#meta"; a null field prints as "null", e.g. ref
                                 // "A1" with no meta gives "A1#null".
                                 val eventData: String = "${geofencingRef}#${meta}"
-                                sendEventToReactNative("GEOFENCE_EXIT", eventData)
-                                GeofenceUtils.pushEventUsingEventTrace(applicationContext, "GEOFENCE_EXIT", meta?:"")
+                                sendEventToReactNative(GeofenceConstants.EXIT_EVENT, eventData)
+                                GeofenceUtils.pushEventUsingEventTrace(applicationContext, GeofenceConstants.EXIT_EVENT, meta?:"")
                             }
                         } else {
                             Log.d(TAG, "GeofencingService::if(!GeofenceUtils.hasDriverEnteredGeofence)")
@@ -133,8 +134,8 @@ class GeofencingService : Service() {
                                 Log.d(TAG, "GeofencingService::if (isDriverInside)")
                                 GeofenceUtils.hasDriverEnteredGeofence = true
                                 val eventData: String = "${geofencingRef}#${meta}"
-                                sendEventToReactNative("GEOFENCE_ENTRY", eventData)
-                                GeofenceUtils.pushEventUsingEventTrace(applicationContext, "GEOFENCE_ENTRY", meta?:"")
+                                sendEventToReactNative(GeofenceConstants.ENTRY_EVENT, eventData)
+                                GeofenceUtils.pushEventUsingEventTrace(applicationContext, GeofenceConstants.ENTRY_EVENT, meta?:"")
                             }
                         }
                     }
